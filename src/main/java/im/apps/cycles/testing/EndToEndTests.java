@@ -1,0 +1,70 @@
+package im.apps.cycles.testing;
+
+import im.apps.cycles.business.CyclesSystem;
+import im.apps.cycles.data.JobsList;
+import im.apps.cycles.data.Project;
+import im.apps.cycles.data.ProjectBranchStatus;
+import im.common.Ensure;
+import im.common.Habitat;
+import im.common.ThreadPool;
+import im.common.io.Web;
+import im.common.testing.TestBase;
+import im.common.time.TimeSpan;
+
+import org.junit.Test;
+
+public class EndToEndTests extends TestBase {
+
+  @Test
+  public void testBuildHelloWorld() {
+    CyclesTestSystem system = CyclesSystem.Testing.createIn(Habitat.isWindows()? "D:/Temp/cyclesplay/latest":"/Users/tester/play/latest");
+    Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", null);
+    ProjectBranchStatus result = system.buildAndWait(token);
+    
+    assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
+    
+    JobsList.Entry job = system.jobs().latest();
+    assertEquals("helloworld", job.name);
+    assertNotNull("check it's finished", job.finished);
+    
+    String log = Web.readUrlSync(system.url("/log/"+job.id+".html"));
+    assertContains("hello world", log);
+    
+    assertEquals(Integer.valueOf(1), Integer.valueOf(system.emails.count()));
+    assertContains("elvis", Ensure.notNull(system.emails.first().target));
+  }
+  
+  
+  @Test
+  public void testBuildWithShadow() {
+    CyclesTestSystem system = CyclesSystem.Testing.createIn(Habitat.isWindows()? "D:/Temp/cyclesplay/latest":"/Users/tester/play/latest");
+    Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", "fred");
+    ProjectBranchStatus result = system.buildAndWait(token);
+    
+    assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
+    
+    JobsList.Entry job = system.jobs().latest();
+    assertEquals("trunk of hello world", job.name);
+    assertNotNull("check it's finished", job.finished);
+    
+    String log = Web.readUrlSync(system.url("/log/"+job.id+".html"));
+    assertContains("hello world", log);
+    
+    assertEquals(Integer.valueOf(1), Integer.valueOf(system.emails.count()));
+    assertContains("elvis", Ensure.notNull(system.emails.first().target));
+  }
+  
+  
+  @Test
+  public void testShuttingDownTheSystem() {
+    try (final CyclesSystem system = CyclesSystem.Testing.create()) {
+      ThreadPool.run(new Runnable() {
+        @Override
+        public void run() {
+          Web.readUrlSync(system.url("/stopServer"));
+        }
+      });
+      system.run(TimeSpan.fromSeconds(10.0));
+    }
+  }
+}
