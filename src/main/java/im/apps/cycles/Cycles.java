@@ -17,14 +17,40 @@ import im.common.applications.Application;
 import im.common.applications.Optional;
 import im.common.io.Filename;
 import im.common.logs.Log;
+import im.common.testing.TestBase;
 
 import javax.annotation.Nullable;
+
+import org.junit.Test;
 
 public class Cycles extends Application
 {
 	public static void main(String[] args)
 	{
 		Application.start(new Cycles(), Ensure.notNull(args));
+	}
+
+	public static class Tests extends TestBase
+	{
+		@Test
+		public void testFlagsReachTheFields()
+		{
+			Cycles cycles = new Cycles();
+			assertTrue(cycles.parseArguments(new String[] { "--port", "8080", "--data", "somewhere" }).wasSuccessful());
+			assertEquals(8080, cycles.configPort);
+			assertEquals("somewhere", cycles.configDataDirectory);
+			assertEquals("", cycles.configLogDirectory);
+		}
+
+		@Test
+		public void testMistakesAreRefusedWithTheUsage()
+		{
+			Result unknown = new Cycles().parseArguments(new String[] { "--nosuch", "x" });
+			assertContains("Unknown flag --nosuch", unknown.errorMessage());
+			assertContains("--port", unknown.errorMessage());
+			assertContains("needs a number", new Cycles().parseArguments(new String[] { "--port", "abc" }).errorMessage());
+			assertContains("No value for --data", new Cycles().parseArguments(new String[] { "--data" }).errorMessage());
+		}
 	}
 
 	///////////////////////////////////////////////////////////////////////////

@@ -163,10 +163,10 @@ public class Git {
       _jgit.checkout()
            .setName(branchName)
            .setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.TRACK)
-           .setCreateBranch(true)
+           .setCreateBranch(_jgit.getRepository().exactRef("refs/heads/" + branchName) == null)
            .setForce(true)
            .call();
-    } catch (GitAPIException e) {
+    } catch (GitAPIException | IOException e) {
       throw ProgramError.insteadOf(e);
     }
   }

@@ -108,6 +108,12 @@ public class JobStarter implements Disposable
 		item.startOn(_jobManager);
 	}
 
+	/** Builds the project's trunk again */
+	public void restart(String projectId)
+	{
+		_projectList.markDirty(projectId);
+	}
+
 	@Override
 	public void close()
 	{

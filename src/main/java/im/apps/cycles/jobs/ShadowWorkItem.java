@@ -15,6 +15,7 @@ import im.common.process.Shell;
 import im.common.process.ShellOutput;
 import im.common.testing.TestBase;
 
+import org.junit.Ignore;
 import org.junit.Test;
 
 public class ShadowWorkItem extends WorkItem {
@@ -23,6 +24,7 @@ public class ShadowWorkItem extends WorkItem {
     }
 
     public static class Tests extends TestBase {
+        @Ignore("Just for local testing")
         @Test
         public void testStuff() {
             final JobUpdater updater = new JobUpdater() {

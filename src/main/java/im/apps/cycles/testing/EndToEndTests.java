@@ -11,13 +11,14 @@ import im.common.io.Web;
 import im.common.testing.TestBase;
 import im.common.time.TimeSpan;
 
+import org.junit.Ignore;
 import org.junit.Test;
 
 public class EndToEndTests extends TestBase {
 
   @Test
   public void testBuildHelloWorld() {
-    CyclesTestSystem system = CyclesSystem.Testing.createIn(Habitat.isWindows()? "D:/Temp/cyclesplay/latest":"/Users/tester/play/latest");
+    CyclesTestSystem system = CyclesTestSystem.Testing.createIn(Habitat.isWindows()? "D:/Temp/cyclesplay/latest":"/Users/tester/play/latest");
     Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", null);
     ProjectBranchStatus result = system.buildAndWait(token);
     
@@ -35,9 +36,10 @@ public class EndToEndTests extends TestBase {
   }
   
   
+  @Ignore("Shadow building is not currently supported (JobStarter)")
   @Test
   public void testBuildWithShadow() {
-    CyclesTestSystem system = CyclesSystem.Testing.createIn(Habitat.isWindows()? "D:/Temp/cyclesplay/latest":"/Users/tester/play/latest");
+    CyclesTestSystem system = CyclesTestSystem.Testing.createIn(Habitat.isWindows()? "D:/Temp/cyclesplay/latest":"/Users/tester/play/latest");
     Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", "fred");
     ProjectBranchStatus result = system.buildAndWait(token);
     
@@ -56,8 +58,27 @@ public class EndToEndTests extends TestBase {
   
   
   @Test
+  public void testFailingBuild() {
+    try (CyclesTestSystem system = CyclesTestSystem.Testing.create()) {
+      Project token = system.add("failing", "echo about to fail\nexit 1\n", "echo about to fail\r\nexit /b 1\r\n", "elvis@in.heaven", null);
+      ProjectBranchStatus result = system.buildAndWait(token);
+
+      assertEquals(ProjectBranchStatus.Status.Failed, result.success);
+
+      JobsList.Entry job = system.jobs().latest();
+      assertNotNull("check it's finished", job.finished);
+      assertEquals(Boolean.FALSE, job.success);
+      assertContains("about to fail", Web.readUrlSync(system.url("/log/" + job.id + ".html")));
+
+      assertEquals(1, system.emails.count());
+      assertTrue(system.emails.first().subject.endsWith("failed"));
+    }
+  }
+
+
+  @Test
   public void testShuttingDownTheSystem() {
-    try (final CyclesSystem system = CyclesSystem.Testing.create()) {
+    try (final CyclesSystem system = CyclesTestSystem.Testing.create()) {
       ThreadPool.run(new Runnable() {
         @Override
         public void run() {

@@ -1,0 +1,6 @@
+package im.common;
+
+public interface Disposable extends AutoCloseable {
+	@Override
+	void close();
+}
