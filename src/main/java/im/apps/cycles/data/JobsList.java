@@ -40,7 +40,7 @@ public class JobsList {
     }
 
     public static class Tests extends TestBase {
-        @Test public
+        @Test(timeout = 10000) public
         void testRestartFinishesUnfinishedJobsAndBuildsAgain() {
             final CyclesConfiguration config = CyclesConfiguration.create(TemporaryDirectory.create().path(), "restart test");
             final GlobalTime time = GlobalTime.create();

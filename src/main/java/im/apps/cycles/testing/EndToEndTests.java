@@ -57,7 +57,7 @@ public class EndToEndTests extends TestBase {
   }
   
   
-  @Test
+  @Test(timeout = 120000)
   public void testFailingBuild() {
     try (CyclesTestSystem system = CyclesTestSystem.Testing.create()) {
       Project token = system.add("failing", "echo about to fail\nexit 1\n", "echo about to fail\r\nexit /b 1\r\n", "elvis@in.heaven", null);
