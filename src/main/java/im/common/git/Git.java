@@ -10,6 +10,7 @@ import im.common.collections.IterableEx;
 import im.common.functions.Actions;
 import im.common.io.Filename;
 import im.common.io.Streams;
+import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
 
 import java.io.IOException;
@@ -74,6 +75,14 @@ public class Git {
 	    git.assertConfig("remote.origin.url", "https://git.sample.example/team/cyclestest.git");
 	    git.assertConfig("remote.origin.pushurl", "git@git.sample.example:team/cyclestest.git");
 	    git.assertConfig("remote.origin.fetch", "+refs/heads/*:refs/remotes/origin/*");
+	  }
+
+	  @Test public void testDumpConfig() {
+	    Git git = Git.init(TemporaryDirectory.create().path());
+	    git.setConfig("remote.origin.url", "/srv/git/hello.git");
+	    String dump = git.dumpConfig();
+	    assertContains("core.repositoryformatversion=0", dump);
+	    assertContains("remote.origin.url=/srv/git/hello.git", dump);
 	  }
 	}
 	
@@ -215,6 +224,9 @@ public class Git {
 	public void dumpConfig(PrintStream out) {
 	  StoredConfig config = _jgit.getRepository().getConfig();
 	  for (String section : config.getSections()) {
+	    for (String name : config.getNames(section)) {
+	      out.println(section+"."+name+"="+config.getString(section, null, name));
+	    }
 	    for (String subsection : config.getSubsections(section)) {
 	      for (String name : config.getNames(section, subsection)) {
 	        String value = config.getString(section, subsection, name);

@@ -8,15 +8,44 @@ import im.common.Errors;
 import im.common.Result;
 import im.common.ThreadPool;
 import im.common.ValueResult;
+import im.common.datastore.DataStoreInMemory;
 import im.common.functions.Actions;
 import im.common.git.Git;
+import im.common.io.Filename;
 import im.common.logs.Log;
+import im.common.testing.TemporaryDirectory;
+import im.common.testing.TestBase;
 import im.common.time.TimeSpan;
 
+import java.util.ArrayList;
 import java.util.Map;
+
+import org.junit.Test;
 
 public class ProjectWatcher
 {
+	public static class Tests extends TestBase
+	{
+		@Test(timeout = 30000)
+		public void testBrokenProjectDoesNotStopPolling()
+		{
+			Filename root = TemporaryDirectory.create().path();
+			Filename remote = root.slash("origin");
+			Git.init(remote);
+			remote.slash("build.sh").write("echo hi\n");
+			Git.open(remote).submitEverything("first");
+			Git.clone(remote.value(), root.slash("local").slash("good"));
+			root.slash("local").slash("0broken").ensureDirectory();
+
+			ProjectList projects = ProjectList.open(GlobalTime.create(), DataStoreInMemory.create(), DataStoreInMemory.create());
+			for (String id : new String[] { "0broken", "good" })
+				projects.add(new Project(id, 1, id, new Project.Trunk(new Project.Trunk.RemoteRepository(remote.value(), remote.value()), "master", "build.sh", null), new ArrayList<Project.Shadow>(), null, "testing@sample.example"));
+			ProjectWatcher.watch(CyclesController.create(GlobalTime.create(), CyclesConfiguration.create(root, "test")), projects);
+
+			assertEquals("good", projects.dirtyProjects().first().project.id);
+		}
+	}
+
 	public static ProjectWatcher watch(CyclesController controller, ProjectList projectList)
 	{
 		return new ProjectWatcher(controller, projectList);
@@ -84,22 +113,29 @@ public class ProjectWatcher
 				public void run(Project project)
 				{
 					Log.info("Polling for changes to project " + project);
-					Git git = _controller.repositories().getOrCreate(project);
-					Map<String, String> branchReferences = git.remoteReferences();
-					for (Project.Shadow shadowN : project.shadows)
+					try
 					{
-						Project.Shadow shadow = Ensure.notNull(shadowN);
-						ValueResult<String> check = checkBranch(project, shadow, branchReferences);
+						Git git = _controller.repositories().getOrCreate(project);
+						Map<String, String> branchReferences = git.remoteReferences();
+						for (Project.Shadow shadowN : project.shadows)
+						{
+							Project.Shadow shadow = Ensure.notNull(shadowN);
+							ValueResult<String> check = checkBranch(project, shadow, branchReferences);
+							if (check.wasSuccessful())
+							{
+								_projectList.markDirtyShadow(project, shadow.branch, check.value());
+							}
+						}
+
+						ValueResult<String> check = checkBranch(project, project.trunk, branchReferences);
 						if (check.wasSuccessful())
 						{
-							_projectList.markDirtyShadow(project, shadow.branch, check.value());
+							_projectList.markDirtyTrunk(project, check.value());
 						}
 					}
-
-					ValueResult<String> check = checkBranch(project, project.trunk, branchReferences);
-					if (check.wasSuccessful())
+					catch (Throwable e)
 					{
-						_projectList.markDirtyTrunk(project, check.value());
+						Errors.handleSilently(e, "Exception polling project " + project);
 					}
 				}
 			});

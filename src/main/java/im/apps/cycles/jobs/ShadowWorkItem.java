@@ -6,6 +6,7 @@ import im.common.Result;
 import im.common.StringEx;
 import im.common.Threads;
 import im.common.ValueResult;
+import im.common.collections.ListEx;
 import im.common.git.Git;
 import im.common.io.Filename;
 import im.common.jobs.Job;
@@ -13,6 +14,7 @@ import im.common.jobs.JobManager;
 import im.common.logs.Log;
 import im.common.process.Shell;
 import im.common.process.ShellOutput;
+import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
 
 import org.junit.Ignore;
@@ -53,13 +55,43 @@ public class ShadowWorkItem extends WorkItem {
 
             jobs.shutdownWhenAllDone();
         }
+
+        @Test(timeout = 30000)
+        public void testBuildsTheShadowBranch() {
+            final Filename root = TemporaryDirectory.create().path();
+            final Filename remote = root.slash("origin");
+            final Git gitRemote = Git.init(remote);
+            remote.slash("build.sh").write("echo trunk build\n");
+            gitRemote.submitEverything("trunk");
+            gitRemote.checkoutBranch("fred");
+            remote.slash("build.sh").write("echo fred build\n");
+            gitRemote.submitEverything("fred");
+            gitRemote.checkoutBranch("master");
+
+            final Filename logFile = root.slash("log.html");
+            final Project project = new Project("p", 1, "p", new Project.Trunk(new Project.Trunk.RemoteRepository(remote.value(), remote.value()), "master", "build.sh", null), ListEx.from(new Project.Shadow("Fred", "fred")), null, "testing@sample.example");
+            final ShadowWorkItem item = new ShadowWorkItem(WorkItemLog.create(logFile), Git.clone(remote.value(), root.slash("local")), project, "fred", new JobUpdater() {
+                @Override public void finish(boolean success) { }
+                @Override public void start() { }
+                @Override public void startStep(String name) { }
+            });
+            final JobManager<Job> jobs = JobManager.start(1);
+            item.startOn(jobs);
+            while (item.active()) {
+                Threads.sleep(200);
+            }
+            jobs.shutdownWhenAllDone();
+
+            assertContains("fred build", logFile.read());
+        }
     }
 
-    public ShadowWorkItem(WorkItemLog log, Git git, Project project, JobUpdater jobUpdater) {
+    public ShadowWorkItem(WorkItemLog log, Git git, Project project, String branch, JobUpdater jobUpdater) {
         super(log, jobUpdater);
 
         _git = git;
         _project = project;
+        _branch = branch;
     }
 
     protected Result doBuild() {
@@ -70,7 +102,7 @@ public class ShadowWorkItem extends WorkItem {
     protected Result doClean() {
         _log.beginStep("Clean build");
 
-        final ValueResult<Git.BranchRef> result = _git.resetAndPull(_project.trunk.branch);
+        final ValueResult<Git.BranchRef> result = _git.resetAndPull(_branch);
         if (result.failed()) {
             return Result.failure("git pull failed: " + result.errorMessage());
         }
@@ -153,4 +185,6 @@ public class ShadowWorkItem extends WorkItem {
 
     private final Git _git;
     private final Project _project;
+    /** The shadow branch built */
+    private final String _branch;
 }
