@@ -45,11 +45,11 @@ public class ShadowWorkItem extends WorkItem {
 
             final JobManager<Job> jobs = JobManager.start(5);
             final Git git = Git.open(Filename.fromExistingDirectory("D:\\dev\\cyclestest"));
-            final TrunkWorkItem alpha = new TrunkWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(), updater);
+            final TrunkWorkItem item = new TrunkWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(), updater);
 
-            alpha.startOn(jobs);
+            item.startOn(jobs);
 
-            while (alpha.active()) {
+            while (item.active()) {
                 Threads.sleep(200);
             }
 

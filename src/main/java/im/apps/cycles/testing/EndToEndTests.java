@@ -19,8 +19,8 @@ public class EndToEndTests extends TestBase {
   @Test
   public void testBuildHelloWorld() {
     CyclesTestSystem system = CyclesTestSystem.Testing.createIn(Habitat.isWindows()? "D:/Temp/cyclesplay/latest":"/Users/tester/play/latest");
-    Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", null);
-    ProjectBranchStatus result = system.buildAndWait(token);
+    Project project = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", null);
+    ProjectBranchStatus result = system.buildAndWait(project);
     
     assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
     
@@ -40,8 +40,8 @@ public class EndToEndTests extends TestBase {
   @Test
   public void testBuildWithShadow() {
     CyclesTestSystem system = CyclesTestSystem.Testing.createIn(Habitat.isWindows()? "D:/Temp/cyclesplay/latest":"/Users/tester/play/latest");
-    Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", "fred");
-    ProjectBranchStatus result = system.buildAndWait(token);
+    Project project = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", "fred");
+    ProjectBranchStatus result = system.buildAndWait(project);
     
     assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
     
@@ -60,8 +60,8 @@ public class EndToEndTests extends TestBase {
   @Test(timeout = 120000)
   public void testFailingBuild() {
     try (CyclesTestSystem system = CyclesTestSystem.Testing.create()) {
-      Project token = system.add("failing", "echo about to fail\nexit 1\n", "echo about to fail\r\nexit /b 1\r\n", "elvis@in.heaven", null);
-      ProjectBranchStatus result = system.buildAndWait(token);
+      Project project = system.add("failing", "echo about to fail\nexit 1\n", "echo about to fail\r\nexit /b 1\r\n", "elvis@in.heaven", null);
+      ProjectBranchStatus result = system.buildAndWait(project);
 
       assertEquals(ProjectBranchStatus.Status.Failed, result.success);
 
