@@ -29,7 +29,6 @@ import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.api.errors.CheckoutConflictException;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Ref;
-import org.eclipse.jgit.lib.RepositoryBuilder;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.junit.Ignore;
 import org.junit.Test;
@@ -350,7 +349,6 @@ public class Git {
   
   public void setRemoteAs(Git gitTo) {
     try {
-      RepositoryBuilder builder = new RepositoryBuilder().findGitDir(_root.asFile());
       setConfig("branch.master.remote", "origin");
       setConfig("branch.master.merge", "refs/heads/master");
       setConfig("remote.origin.fetch", "+refs/heads/*:refs/remotes/origin/*");

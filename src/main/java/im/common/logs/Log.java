@@ -45,7 +45,7 @@ public final class Log {
 
 	public static void stackTrace(final Throwable theError) {
 		try {
-			Log.error(im.common.io.Streams.printToString(new Actions.Action1<PrintStream>() {
+			Log.error(Streams.printToString(new Actions.Action1<PrintStream>() {
 				public void run(PrintStream ps) {
 					theError.printStackTrace(ps);
 				}

@@ -30,7 +30,7 @@ public class ProjectList {
     public static class Testing {
         public static ProjectList createEmpty(GlobalTime time) {
             return new ProjectList(DataStoreInMemoryJson.create(), DataStoreInMemoryJson.create(), time);
-        };
+        }
 
         public static ProjectList create() {
             return create(GlobalTime.create());

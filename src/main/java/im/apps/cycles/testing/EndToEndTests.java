@@ -31,7 +31,7 @@ public class EndToEndTests extends TestBase {
     String log = Web.readUrlSync(system.url("/log/"+job.id+".html"));
     assertContains("hello world", log);
     
-    assertEquals(Integer.valueOf(1), Integer.valueOf(system.emails.count()));
+    assertEquals(1, system.emails.count());
     assertContains("elvis", Ensure.notNull(system.emails.first().target));
   }
   
@@ -52,7 +52,7 @@ public class EndToEndTests extends TestBase {
     String log = Web.readUrlSync(system.url("/log/"+job.id+".html"));
     assertContains("hello world", log);
     
-    assertEquals(Integer.valueOf(1), Integer.valueOf(system.emails.count()));
+    assertEquals(1, system.emails.count());
     assertContains("elvis", Ensure.notNull(system.emails.first().target));
   }
   
